@@ -74,7 +74,7 @@ public class NewProjectWizard extends BasicNewProjectResourceWizard {
 	public boolean performFinish() {
 		try {
 			IRunnableWithProgress operation = new WorkspaceModifyOperation() {
-				public void execute(IProgressMonitor monitor) throws InterruptedException, CoreException {
+				public void execute(IProgressMonitor monitor) throws InterruptedException, CoreException, InvocationTargetException {
 
 					try {
 						monitor.beginTask(KEY_CREATING_PROJECT, 120);
@@ -187,7 +187,7 @@ public class NewProjectWizard extends BasicNewProjectResourceWizard {
 							throw new InterruptedException();
 
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new InvocationTargetException(e);
 					} finally {
 						monitor.done();
 					}
@@ -202,6 +202,8 @@ public class NewProjectWizard extends BasicNewProjectResourceWizard {
 			return false;
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			e.printStackTrace();
+			wizardNewProjectCreationPage.setErrorMessage(e.getCause().toString());
+			return false;
 		}
 
 		return true;

@@ -17,9 +17,9 @@ import org.junit.*;
 import org.osgi.framework.Bundle;
 
 /* Starts the host as eclipse.sh does; call() runs inside it, from this test fragment. */
-public class NewProjectWizardTest implements Callable<Boolean> {
+public class NewProjectWizardTest implements Callable<String> {
 	static final File TARGET = new File("target").getAbsoluteFile();
-	static boolean canFinishWithoutName;
+	static String finished;
 
 	@BeforeClass
 	public static void runWorkbench() throws Exception {
@@ -28,30 +28,33 @@ public class NewProjectWizardTest implements Callable<Boolean> {
 		config.put("osgi.install.area", TARGET.toURI() + "test/eclipse/");
 		EclipseStarter.setInitialProperties((Map) config);
 		EclipseStarter.startup(new String[] { "-data", TARGET + "/ws" }, null);
-		FutureTask<Boolean> task = null;
+		FutureTask<String> task = null;
 		for (Bundle bundle : EclipseStarter.getSystemBundleContext().getBundles())
 			if ("com.st.estellar.sdk1110.ui".equals(bundle.getSymbolicName()))
-				task = new FutureTask<>((Callable<Boolean>) bundle.loadClass(NewProjectWizardTest.class.getName()).getConstructor().newInstance());
+				task = new FutureTask<>((Callable<String>) bundle.loadClass(NewProjectWizardTest.class.getName()).getConstructor().newInstance());
 		new Thread(task).start();
 		EclipseStarter.run(null);
 		EclipseStarter.shutdown();
-		canFinishWithoutName = task.get();
+		finished = task.get();
 	}
 
-	public Boolean call() throws Exception {
+	public String call() throws Exception {
 		while (!PlatformUI.isWorkbenchRunning() || PlatformUI.getWorkbench().isStarting())
 			Thread.sleep(100);
 		IWorkbench workbench = PlatformUI.getWorkbench();
+		new File(TARGET, "ws/Broken").mkdirs();
+		new File(TARGET, "ws/Broken/debug").createNewFile();
 		return workbench.getDisplay().syncCall(() -> {
 			try {
-				return finish(workbench, "Inside", null) | finish(workbench, "Outside", TARGET + "/outside");
+				return finish(workbench, "Inside", null) + finish(workbench, "Outside", TARGET + "/outside") + finish(workbench, "Broken", null);
 			} finally {
 				workbench.close();
 			}
 		});
 	}
 
-	static boolean finish(IWorkbench workbench, String name, String location) throws Exception {
+	/* Could it finish with no name, what Finish returned, and the error shown. */
+	static String finish(IWorkbench workbench, String name, String location) throws Exception {
 		IWorkbenchWizard wizard = workbench.getNewWizardRegistry().findWizard(NewProjectWizard.class.getName()).createWizard();
 		wizard.init(workbench, null);
 		new WizardDialog(null, wizard).create();
@@ -64,8 +67,7 @@ public class NewProjectWizardTest implements Callable<Boolean> {
 			controls.get(1).notifyListeners(SWT.Selection, null);
 			((Text) controls.get(2)).setText(location);
 		}
-		wizard.performFinish();
-		return canFinish;
+		return canFinish + " " + wizard.performFinish() + " " + wizard.getPages()[0].getErrorMessage() + "\n";
 	}
 
 	static void collect(Control control, List<Control> controls) {
@@ -92,8 +94,9 @@ public class NewProjectWizardTest implements Callable<Boolean> {
 
 	@Test
 	public void finishMakesTheProjectInTheWorkspace() throws Exception {
-		assertFalse(canFinishWithoutName);
+		assertTrue(finished.startsWith("false true"));
 		assertProject("ws/Inside/", "Inside");
+		assertTrue(finished, finished.matches("(?s).*\nfalse false .*debug.launch: Not a directory\n"));
 	}
 
 	@Test
