@@ -40,7 +40,6 @@ public class NewProjectWizard extends BasicNewProjectResourceWizard {
 
 	private WizardNewProjectCreationPage wizardNewProjectCreationPage;
 	private Properties properties;
-	IPath projectPath;
 
 	public void init(IWorkbench workbench, IStructuredSelection selection) {
 		setWindowTitle("Create a SDK project");
