@@ -199,7 +199,7 @@ public class NewProjectWizard extends BasicNewProjectResourceWizard {
 
 		} catch (InterruptedException e) {
 			return false;
-		} catch (java.lang.reflect.InvocationTargetException e) {
+		} catch (InvocationTargetException e) {
 			e.printStackTrace();
 			wizardNewProjectCreationPage.setErrorMessage(e.getCause().toString());
 			return false;
