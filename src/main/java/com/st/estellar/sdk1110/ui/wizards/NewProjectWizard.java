@@ -119,13 +119,13 @@ public class NewProjectWizard extends BasicNewProjectResourceWizard {
 						final URL entry = bundle.getEntry(RESOURCES_FOLDER);
 						Utils.copydir(new File(FileLocator.toFileURL(entry).getPath()), project);
 
-						IPath iProjectPath = project.getLocation();
+						IPath projectLocation = project.getLocation();
 
 						final String eclipseHomeLocation = Platform.getInstallLocation().getURL().getPath();
 
 						IPath eclipseRootPath = Path.fromOSString(eclipseHomeLocation).removeLastSegments(1);
 
-						IPath relativePathToDirectorySDK = eclipseRootPath.makeRelativeTo(iProjectPath);
+						IPath relativePathToDirectorySDK = eclipseRootPath.makeRelativeTo(projectLocation);
 
 						IPath relativePathToSDK = relativePathToDirectorySDK.append("SDKS/$(SDKID)");
 
