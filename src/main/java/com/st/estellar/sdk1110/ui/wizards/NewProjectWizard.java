@@ -162,11 +162,11 @@ public class NewProjectWizard extends BasicNewProjectResourceWizard {
 
 						int numberParent = Utils.countParentDirs(relativePathToSDK.toString());
 						String sourceCommonBuild = relativePathToDirectorySDK.toString().replaceAll("(\\.\\.\\/)+",
-								"PARENT-" + Integer.toString(numberParent) + "-PROJECT_LOC/")
+								"PARENT-" + numberParent + "-PROJECT_LOC/")
 								+ "/SDKS/" + properties.getProperty("sdk.id") + "/Projects/SDKTests/CommonBuild";
 						String targetCommonBuild = "CommonBuild";
 						String sourceModules = relativePathToDirectorySDK.toString().replaceAll("(\\.\\.\\/)+",
-								"PARENT-" + Integer.toString(numberParent) + "-PROJECT_LOC/") + "/SDKS/" + properties.getProperty("sdk.id") + "/Modules";
+								"PARENT-" + numberParent + "-PROJECT_LOC/") + "/SDKS/" + properties.getProperty("sdk.id") + "/Modules";
 						String targetModules = "Modules";
 						
 						IFolder folderCommonBuild = project.getFolder(targetCommonBuild);
