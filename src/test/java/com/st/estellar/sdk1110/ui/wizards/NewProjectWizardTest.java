@@ -94,9 +94,8 @@ public class NewProjectWizardTest implements Callable<String> {
 
 	@Test
 	public void finishMakesTheProjectInTheWorkspace() throws Exception {
-		assertTrue(finished.startsWith("false true"));
+		assertTrue(finished, finished.matches("false true .*\nfalse true .*\nfalse false .*debug.launch: Not a directory\n"));
 		assertProject("ws/Inside/", "Inside");
-		assertTrue(finished, finished.matches("(?s).*\nfalse false .*debug.launch: Not a directory\n"));
 	}
 
 	@Test
